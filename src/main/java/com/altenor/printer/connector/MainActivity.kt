@@ -210,7 +210,7 @@ class MainActivity : AppCompatActivity() {
         }
         binding.deviceDrawerInclude.drawerCheckUpdate.setOnClickListener {
             binding.drawerLayout.closeDrawer(GravityCompat.START)
-            runManualUpdateCheck(this, updater)
+            runManualUpdateCheck(updater)
         }
         binding.deviceDrawerInclude.drawerAbout.setOnClickListener {
             binding.drawerLayout.closeDrawer(GravityCompat.START)
@@ -599,7 +599,7 @@ class MainActivity : AppCompatActivity() {
             onPrinterSoftAp,
             { info, file ->
                 runOnUiThread {
-                    if (!isDestroyed) offerInstall(this, updater, info, file)
+                    if (!isDestroyed) offerInstall(updater, info, file)
                 }
             },
             { message ->

@@ -69,7 +69,7 @@ class PrinterWebActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_printer_web)
         val root = findViewById<View>(R.id.webRoot)
-        applySystemBarPadding(root)
+        root.applySystemBarPadding()
         topBar = findViewById(R.id.topBar)
         webView = findViewById(R.id.printerWeb)
 

@@ -12,9 +12,12 @@ class PrinterDeviceStore(context: Context) {
     private val mainHandler = Handler(Looper.getMainLooper())
     private val listeners = mutableListOf<() -> Unit>()
 
-    @Volatile private var components: Map<FirmwareComponentId, ComponentUpdateState> = emptyMap()
-    @Volatile private var current: PrinterDeviceInfo? = loadLastDevice()
-    @Volatile private var connected: Boolean = false
+    @Volatile var components: Map<FirmwareComponentId, ComponentUpdateState> = emptyMap()
+        private set
+    @Volatile var current: PrinterDeviceInfo? = loadLastDevice()
+        private set
+    @Volatile var connected: Boolean = false
+        private set
 
     init {
         components = buildComponentMap(current, keepCloud = false)
@@ -27,12 +30,6 @@ class PrinterDeviceStore(context: Context) {
     fun removeListener(listener: () -> Unit) {
         synchronized(listeners) { listeners.remove(listener) }
     }
-
-    fun getCurrent(): PrinterDeviceInfo? = current
-
-    fun getConnected(): Boolean = connected
-
-    fun getComponents(): Map<FirmwareComponentId, ComponentUpdateState> = components
 
     fun setConnected(info: PrinterDeviceInfo) {
         current = info
@@ -50,7 +47,7 @@ class PrinterDeviceStore(context: Context) {
     fun setUpdateEnabled(deviceId: String, component: FirmwareComponentId, enabled: Boolean) {
         prefs.edit().putBoolean(toggleKey(deviceId, component), enabled).apply()
         val state = components[component] ?: return
-        components = components + (component to state.copy(enabled = enabled))
+        components = components + (component to state.copy(updateEnabled = enabled))
         notifyChanged()
     }
 
@@ -86,7 +83,7 @@ class PrinterDeviceStore(context: Context) {
                 downloadUrl = existing?.downloadUrl.orEmpty(),
                 checksum = existing?.checksum.orEmpty(),
                 fileSize = existing?.fileSize ?: 0L,
-                enabled = info?.deviceId?.takeIf { it.isNotBlank() }?.let { deviceId ->
+                updateEnabled = info?.deviceId?.takeIf { it.isNotBlank() }?.let { deviceId ->
                     isUpdateEnabled(deviceId, id)
                 } ?: true,
                 downloadState = existing?.downloadState ?: DownloadState.IDLE,

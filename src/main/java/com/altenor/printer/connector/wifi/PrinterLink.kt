@@ -14,14 +14,14 @@ object PrinterLink {
 
     @Volatile var boundOnly: Boolean = false
 
-    fun getNetwork(): Network? = currentNetwork
-
-    fun setNetwork(network: Network?) {
-        currentNetwork = network
-        // Binding listeners get true for any non-null network, even when the same network is set
-        // again.
-        notifyBindingChanged(network != null)
-    }
+    var network: Network?
+        get() = currentNetwork
+        set(network) {
+            currentNetwork = network
+            // Binding listeners get true for any non-null network, even when the same network is
+            // set again.
+            notifyBindingChanged(network != null)
+        }
 
     fun addListener(listener: (Boolean) -> Unit) {
         listeners.add(listener)

@@ -86,7 +86,7 @@ class PrinterWifiConnector(private val context: Context) {
     internal var scanGeneration = 0
         private set
 
-    fun isWifiEnabled(): Boolean = wifiManager.isWifiEnabled
+    val isWifiEnabled: Boolean get() = wifiManager.isWifiEnabled
 
     private var loggedSsidDenied = false
 
@@ -119,8 +119,8 @@ class PrinterWifiConnector(private val context: Context) {
     fun isConnectedToPrinterAp(): Boolean = SsidMatcher.isPrinterAp(currentSsid())
 
     /** True when the active default network is the printer Wi‑Fi (SoftAP). */
-    fun isDefaultNetworkPrinter(): Boolean {
-        return try {
+    val isDefaultNetworkPrinter: Boolean
+        get() = try {
             // On API 31+ the active network must carry Wi-Fi transport; older releases fall back
             // to matching the connected SSID.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
@@ -139,7 +139,6 @@ class PrinterWifiConnector(private val context: Context) {
             RunLog.event("Read default network failed", e.javaClass.simpleName)
             false
         }
-    }
 
     fun hasBoundNetwork(): Boolean = boundNetwork != null
 
@@ -196,7 +195,7 @@ class PrinterWifiConnector(private val context: Context) {
         onError: (String) -> Unit,
     ) {
         stopScanSession()
-        if (!isWifiEnabled()) {
+        if (!isWifiEnabled) {
             onError(ERROR_WIFI_OFF)
             return
         }
@@ -316,14 +315,14 @@ class PrinterWifiConnector(private val context: Context) {
         if (raw.isEmpty()) {
             // No results at all: blame location services if they are off, else report an empty
             // scan.
-            return if (!isLocationEnabled()) ERROR_LOCATION_OFF else ERROR_SCAN_EMPTY
+            return if (!isLocationEnabled) ERROR_LOCATION_OFF else ERROR_SCAN_EMPTY
         }
         val withName = raw.count { scanResultSsid(it).isNotEmpty() }
         // Results exist but every SSID is blank, which happens when names are withheld without
         // fine location or with location off.
         if (withName == 0) {
             return when {
-                !hasFineLocation() || !isLocationEnabled() -> ERROR_SSID_HIDDEN
+                !hasFineLocation() || !isLocationEnabled -> ERROR_SSID_HIDDEN
                 else -> ERROR_SCAN_EMPTY
             }
         }
@@ -331,10 +330,11 @@ class PrinterWifiConnector(private val context: Context) {
         return ERROR_NO_MATCH
     }
 
-    fun isLocationEnabled(): Boolean {
-        val lm = context.getSystemService(LocationManager::class.java) ?: return false
-        return lm.isLocationEnabled
-    }
+    val isLocationEnabled: Boolean
+        get() {
+            val lm = context.getSystemService(LocationManager::class.java) ?: return false
+            return lm.isLocationEnabled
+        }
 
     private fun ScanResult.toPrinterAp(): PrinterAp? {
         val ssid = scanResultSsid(this)
@@ -606,7 +606,7 @@ class PrinterWifiConnector(private val context: Context) {
     private fun bindActivePrinterNetwork() {
         val active = connectivityManager.activeNetwork ?: return
         // Binds only when the default network is itself the printer AP.
-        if (!isDefaultNetworkPrinter()) return
+        if (!isDefaultNetworkPrinter) return
 
         keepAliveSsid = pendingSsid
         // Reached through the system screen, the printer is the default network, so the link is
