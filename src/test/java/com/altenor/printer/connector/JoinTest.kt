@@ -131,4 +131,20 @@ class JoinTest : Phone() {
         idleFor(8)
         assertEquals(listOf(false), heard)
     }
+
+    @Test
+    fun pageResultsRereadOrRestoreHomeWifiOrExit() {
+        joinWifi(PRINTER_SSID)
+        fun openPage(): android.content.Intent {
+            activity.scanned(PRINTER_SSID)
+            return shadowOf(activity).nextStartedActivityForResult.intent
+        }
+        shadowOf(activity).receiveResult(openPage(), Activity.RESULT_CANCELED, null)
+        until { PrinterDeviceStore.get(app).connected }
+        shadowOf(activity).receiveResult(openPage(), PrinterWebActivity.RESULT_RETURN_MAIN, null)
+        assertFalse(PrinterDeviceStore.get(app).connected)
+        assertEquals(app.getString(R.string.status_scanning), status())
+        shadowOf(activity).receiveResult(openPage(), PrinterWebActivity.RESULT_EXIT, null)
+        assertTrue(activity.isFinishing)
+    }
 }
