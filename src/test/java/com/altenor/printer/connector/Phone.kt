@@ -40,6 +40,7 @@ abstract class Phone {
     @After
     fun endProcess() {
         PrinterLink.clear()
+        Thread.setDefaultUncaughtExceptionHandler(null)
         listOf(RunLog::class.java to "file", PrinterDeviceStore::class.java to "instance").forEach { (type, name) ->
             type.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
         }
