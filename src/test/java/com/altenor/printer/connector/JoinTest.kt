@@ -87,7 +87,7 @@ class JoinTest : Phone() {
     }
 
     @Test
-    fun notSwitchedRetriesThroughTheSpecifierWhichBindsTheProcess() {
+    fun notSwitchedRetriesThroughTheSpecifierWhichBindsAndReconnectsAfterALoss() {
         activity.scanned(PRINTER_SSID)
         addNetworksAnswer(Activity.RESULT_OK, "Home")
         idleFor(5)
@@ -97,6 +97,15 @@ class JoinTest : Phone() {
         assertEquals(network, cm.boundNetworkForProcess)
         assertTrue(PrinterLink.boundOnly)
         until { PrinterDeviceStore.get(app).connected }
+
+        val heard = mutableListOf<Boolean>()
+        PrinterLink.addListener { heard += it }
+        specifierCallback().onLost(network)
+        assertEquals(null, PrinterLink.network)
+        idleFor(2)
+        assertNotNull("a reconnect request", specifierCallback())
+        idleFor(8)
+        assertEquals(listOf(false), heard)
     }
 
     @Test
@@ -112,24 +121,6 @@ class JoinTest : Phone() {
         activity.findViewById<TextView>(R.id.cancelButton).performClick()
         assertEquals(app.getString(R.string.status_idle), status())
         assertEquals(app.getString(R.string.btn_cancel), toast())
-    }
-
-    @Test
-    fun losingTheBoundApSchedulesReconnectsThenReportsTheLoss() {
-        activity.scanned(PRINTER_SSID)
-        addNetworksAnswer(Activity.RESULT_OK, "Home")
-        idleFor(5)
-        val network = ShadowNetwork.newInstance(42)
-        specifierCallback().onAvailable(network)
-        assertPrinterPageOpened()
-        val heard = mutableListOf<Boolean>()
-        PrinterLink.addListener { heard += it }
-        specifierCallback().onLost(network)
-        assertEquals(null, PrinterLink.network)
-        idleFor(2)
-        assertNotNull("a reconnect request", specifierCallback())
-        idleFor(8)
-        assertEquals(listOf(false), heard)
     }
 
     @Test
