@@ -46,9 +46,10 @@ class FirmwareCatalog(context: Context) {
     }
 
     private fun sync(device: PrinterDeviceInfo, id: FirmwareComponentId) {
-        val state = store.components[id]
-            ?: ComponentUpdateState(component = id, localVersion = device.localVersion(id))
-        store.updateComponent(state.copy(downloadState = DownloadState.CHECKING, message = ""))
+        // The message of an earlier failure is cleared for this round.
+        val state = (store.components[id] ?: ComponentUpdateState(component = id, localVersion = device.localVersion(id)))
+            .copy(downloadState = DownloadState.CHECKING, message = "")
+        store.updateComponent(state)
         val checked = try {
             check(device, state)
         } catch (e: Exception) {
