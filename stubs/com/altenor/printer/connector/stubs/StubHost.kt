@@ -48,7 +48,8 @@ object StubHost {
 
     private fun route(exchange: HttpExchange) {
         exchange.use {
-            val host = exchange.requestURI.host ?: exchange.requestHeaders.getFirst("Host")?.substringBefore(':')
+            val host = exchange.requestURI.host
+                ?: exchange.requestHeaders.getFirst("Host")?.substringBefore(':')
             when (host) {
                 PRINTER_HOST -> printer.handle(exchange)
                 UPDATE_HOST -> updates.handle(exchange)

@@ -18,7 +18,9 @@ class UpdateServerStub(val root: File) {
 
     /** Adds a release file; the tests make their data this way, nothing is committed as a binary. */
     fun hold(relativePath: String, bytes: ByteArray, notes: String? = null): File {
-        val file = File(root, relativePath).apply { parentFile.mkdirs(); writeBytes(bytes) }
+        val file = File(root, relativePath)
+        file.parentFile.mkdirs()
+        file.writeBytes(bytes)
         if (notes != null) File(file.parentFile, file.nameWithoutExtension + ".txt").writeText(notes)
         return file
     }
@@ -27,8 +29,9 @@ class UpdateServerStub(val root: File) {
         val path = exchange.requestURI.path
         val q = query(exchange)
         when {
-            path == "/api/v1/desktop-app-updates/check" ->
-                check(exchange, File(root, "apps/${q["app_key"]}"), File(root, "apps/${q["app_key"]}"), "apk", q)
+            path == "/api/v1/desktop-app-updates/check" -> File(root, "apps/${q["app_key"]}").let { apps ->
+                check(exchange, apps, apps, "apk", q)
+            }
             path == "/api/v1/firmware-updates/check" ->
                 check(exchange, File(root, "firmware/${q["product_model"]}"),
                     File(root, "firmware/${q["product_model"]}/${q["component"]}"), "bin", q)
@@ -62,7 +65,8 @@ class UpdateServerStub(val root: File) {
                 .put("version", version)
                 .put("filename", newest.name)
                 .put("file_size", bytes.size)
-                .put("checksum", MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) })
+                .put("checksum", MessageDigest.getInstance("SHA-256").digest(bytes)
+                    .joinToString("") { "%02x".format(it) })
                 .put("download_url", "/downloads/" + newest.relativeTo(root).invariantSeparatorsPath)
                 .put("release_notes", notes)
         }

@@ -46,9 +46,10 @@ class FirmwareCatalog(context: Context) {
     }
 
     private fun sync(device: PrinterDeviceInfo, id: FirmwareComponentId) {
+        val known = store.components[id]
+            ?: ComponentUpdateState(component = id, localVersion = device.localVersion(id))
         // The message of an earlier failure is cleared for this round.
-        val state = (store.components[id] ?: ComponentUpdateState(component = id, localVersion = device.localVersion(id)))
-            .copy(downloadState = DownloadState.CHECKING, message = "")
+        val state = known.copy(downloadState = DownloadState.CHECKING, message = "")
         store.updateComponent(state)
         val checked = try {
             check(device, state)
@@ -119,7 +120,8 @@ class FirmwareCatalog(context: Context) {
 
     private fun download(state: ComponentUpdateState): File {
         val dir = File(app.cacheDir, "firmware").apply { mkdirs() }
-        val out = File(dir, "${state.component.id}-${state.availableVersion}.bin".replace(Regex("[^A-Za-z0-9._-]"), "_"))
+        val name = "${state.component.id}-${state.availableVersion}.bin"
+        val out = File(dir, name.replace(Regex("[^A-Za-z0-9._-]"), "_"))
         val conn = (URL(state.downloadUrl).openConnection() as HttpURLConnection).apply {
             connectTimeout = 20_000
             readTimeout = 60_000
