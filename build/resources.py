@@ -18,9 +18,6 @@ import subprocess
 import sys
 import zipfile
 
-ANDROID_NS = "http://schemas.android.com/apk/res/android"
-
-
 def unpack(aars, target):
     libs = []
     for name in sorted(os.listdir(aars)):
@@ -77,8 +74,7 @@ def patch(src, dst, macros):
             else:
                 # aapt v1 wants an id created where it is first used.
                 text = re.sub(r'"@id/', '"@+id/', text)
-            for name, value in macros.items():
-                text = text.replace("@macro/" + name, value)
+            text = re.sub(r"@macro/([\w.]+)", lambda m: macros[m.group(1)], text)
             open(d, "w", encoding="utf-8").write(text)
 
 
