@@ -1,19 +1,34 @@
 /*
  * Stand-in for the network between the phone and the two outside servers that can't be had here:
- * the printer's web server (http://192.168.4.1/) and the update server (http://203.0.113.41:7022).
+ * the printer's web server (http://192.168.4.1/) and the update server (https://203.0.113.41:7022).
  * One small HTTP server on 127.0.0.1, at the port of the JVM's own HTTP proxy setting
  * (-Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=N, set by surefire and the start command). The app's
  * plain URL.openConnection() then sends its absolute request line here ("GET
  * http://192.168.4.1/api/system/info HTTP/1.1"), and the stand-in of the host that it names answers.
+ * The update server speaks HTTPS only: its requests come through a CONNECT tunnel at the JVM's HTTPS
+ * proxy port (-Dhttps.proxyPort) to an HTTPS server with a certificate for 203.0.113.41 that keytool
+ * makes at start, which this JVM trusts as a phone would trust an installed certificate.
  */
 package com.altenor.printer.connector.stubs
 
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import com.sun.net.httpserver.HttpsConfigurator
+import com.sun.net.httpserver.HttpsExchange
+import com.sun.net.httpserver.HttpsServer
 import java.io.File
+import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.net.ServerSocket
+import java.net.Socket
 import java.nio.file.Files
+import java.security.KeyStore
 import java.util.concurrent.Executors
+import javax.net.ssl.HttpsURLConnection
+import javax.net.ssl.KeyManagerFactory
+import javax.net.ssl.SSLContext
+import javax.net.ssl.TrustManagerFactory
+import kotlin.concurrent.thread
 
 object StubHost {
     const val PRINTER_HOST = "192.168.4.1"
@@ -33,10 +48,61 @@ object StubHost {
         if (server != null) return
         val port = System.getProperty("http.proxyPort")?.toIntOrNull()
             ?: error("http.proxyPort is not set: the stand-ins listen at the JVM's HTTP proxy port")
+        val tlsPort = System.getProperty("https.proxyPort")?.toIntOrNull()
+            ?: error("https.proxyPort is not set: the update server's tunnel listens at the JVM's HTTPS proxy port")
+        val threads = Executors.newCachedThreadPool { r -> Thread(r, "stub-host").apply { isDaemon = true } }
         server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0).apply {
             createContext("/") { exchange -> route(exchange) }
-            executor = Executors.newCachedThreadPool { r -> Thread(r, "stub-host").apply { isDaemon = true } }
+            executor = threads
             start()
+        }
+        val tls = tlsContext()
+        HttpsURLConnection.setDefaultSSLSocketFactory(tls.socketFactory)
+        val https = HttpsServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            httpsConfigurator = HttpsConfigurator(tls)
+            createContext("/") { exchange -> route(exchange) }
+            executor = threads
+            start()
+        }
+        val tunnels = ServerSocket(tlsPort, 50, InetAddress.getByName("127.0.0.1"))
+        thread(isDaemon = true, name = "stub-tunnels") {
+            while (true) tunnels.accept().let { client -> threads.execute { tunnel(client, https.address.port) } }
+        }
+    }
+
+    /** A key pair and certificate for UPDATE_HOST, made by the JDK's keytool; served and trusted. */
+    private fun tlsContext(): SSLContext {
+        val store = File(Files.createTempDirectory("update-server-tls").toFile(), "server.p12")
+        val password = "stand-in"
+        val keytool = File(System.getProperty("java.home"), "bin/keytool").path
+        val made = ProcessBuilder(
+            keytool, "-genkeypair", "-alias", "update", "-keyalg", "EC", "-validity", "2",
+            "-dname", "CN=$UPDATE_HOST", "-ext", "san=ip:$UPDATE_HOST",
+            "-keystore", store.path, "-storetype", "PKCS12", "-storepass", password,
+        ).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start().waitFor()
+        check(made == 0) { "keytool failed: $made" }
+        val keys = KeyStore.getInstance("PKCS12").apply { store.inputStream().use { load(it, password.toCharArray()) } }
+        val keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm())
+            .apply { init(keys, password.toCharArray()) }.keyManagers
+        val trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm())
+            .apply { init(keys) }.trustManagers
+        return SSLContext.getInstance("TLS").apply { init(keyManagers, trustManagers, null) }
+    }
+
+    /** Answers the phone's CONNECT, then carries the bytes both ways to the HTTPS server. */
+    private fun tunnel(client: Socket, port: Int) {
+        client.use {
+            val input = client.getInputStream()
+            var last4 = 0
+            while (last4 != 0x0d0a0d0a) last4 = (last4 shl 8) or input.read().also { check(it >= 0) }
+            client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".toByteArray())
+            Socket("127.0.0.1", port).use { server ->
+                thread(isDaemon = true) {
+                    runCatching { input.copyTo(server.getOutputStream()) }
+                    runCatching { server.shutdownOutput() }
+                }
+                runCatching { server.getInputStream().copyTo(client.getOutputStream()) }
+            }
         }
     }
 
@@ -50,10 +116,10 @@ object StubHost {
         exchange.use {
             val host = exchange.requestURI.host
                 ?: exchange.requestHeaders.getFirst("Host")?.substringBefore(':')
-            when (host) {
-                PRINTER_HOST -> printer.handle(exchange)
-                UPDATE_HOST -> updates.handle(exchange)
-                else -> send(exchange, 502, "text/plain", "no stand-in for host $host".toByteArray())
+            when {
+                host == PRINTER_HOST && exchange !is HttpsExchange -> printer.handle(exchange)
+                host == UPDATE_HOST && exchange is HttpsExchange -> updates.handle(exchange)
+                else -> send(exchange, 502, "text/plain", "no stand-in for host $host here".toByteArray())
             }
         }
     }

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the update server at http://203.0.113.41:7022/api/v1 (an outside server that can't be
+ * Stand-in for the update server at https://203.0.113.41:7022/api/v1 (an outside server that can't be
  * had here), reached through StubHost. A small working replacement that answers from the files it
  * holds under its folder:
  *   apps/<app_key>/<version>.apk            app releases (an optional <version>.txt holds the notes)

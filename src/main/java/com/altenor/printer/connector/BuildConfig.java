@@ -21,5 +21,5 @@ public final class BuildConfig {
 
   public static final String PRINTER_WEB_URL = "http://192.168.4.1/";
 
-  public static final String UPDATE_API_BASE = "http://203.0.113.41:7022/api/v1";
+  public static final String UPDATE_API_BASE = "https://203.0.113.41:7022/api/v1";
 }

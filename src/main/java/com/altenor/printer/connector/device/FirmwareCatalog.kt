@@ -148,7 +148,7 @@ class FirmwareCatalog(context: Context) {
     private fun failure(e: Exception): String = "${e.javaClass.simpleName}: ${e.message.orEmpty()}"
 
     companion object {
-        private const val BASE = "http://203.0.113.41:7022/api/v1"
+        private const val BASE = "https://203.0.113.41:7022/api/v1"
         private const val PREFS = "firmware_catalog"
         private const val KEY_LAST_SYNC = "last_sync_at"
         private const val SYNC_INTERVAL_MS = 6 * 60 * 60 * 1000L

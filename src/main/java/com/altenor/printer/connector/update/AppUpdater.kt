@@ -184,7 +184,7 @@ class AppUpdater(context: Context) {
     fun canInstallPackages(): Boolean = app.packageManager.canRequestPackageInstalls()
 
     private fun checkOnce(): CheckOutcome {
-        val base = "http://203.0.113.41:7022/api/v1".trimEnd('/')
+        val base = "https://203.0.113.41:7022/api/v1".trimEnd('/')
         val url = buildString {
             append(base)
             append("/desktop-app-updates/check?")
