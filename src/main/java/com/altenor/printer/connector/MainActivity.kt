@@ -813,7 +813,7 @@ class MainActivity : AppCompatActivity() {
                 getString(
                     R.string.about_message,
                     getString(R.string.app_name),
-                    "1.0.2",
+                    packageManager.getPackageInfo(packageName, 0).versionName,
                 ),
             )
             .setPositiveButton(android.R.string.ok, null)

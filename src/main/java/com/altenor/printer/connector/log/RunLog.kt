@@ -19,6 +19,7 @@ object RunLog {
     private const val MAX_DETAIL = 300
 
     private var file: File? = null
+    @Volatile private var version = ""
     private val lock = Any()
 
     /** One log entry. */
@@ -45,6 +46,7 @@ object RunLog {
         // Only the first call sets the file and installs the hook; later calls return before it,
         // so the handler is never chained twice.
         synchronized(lock) { if (file != null) return; file = File(app.filesDir, FILE_NAME) }
+        version = app.packageManager.getPackageInfo(app.packageName, 0).versionName.orEmpty()
         val previous = Thread.getDefaultUncaughtExceptionHandler()
         Thread.setDefaultUncaughtExceptionHandler { thread, error ->
             event(
@@ -62,7 +64,7 @@ object RunLog {
             .put("t", System.currentTimeMillis())
             .put("e", name.take(80))
             .put("d", scrub(detail).take(MAX_DETAIL))
-            .put("v", "1.0.2")
+            .put("v", version)
             .put("r", android.os.Build.VERSION.RELEASE ?: "")
             .put("s", android.os.Build.VERSION.SDK_INT)
             .put("m", deviceModel())

@@ -185,14 +185,15 @@ class AppUpdater(context: Context) {
 
     private fun checkOnce(): CheckOutcome {
         val base = "https://203.0.113.41:7022/api/v1".trimEnd('/')
+        val current = app.packageManager.getPackageInfo(app.packageName, 0).versionName
         val url = buildString {
             append(base)
             append("/desktop-app-updates/check?")
             append("app_key=").append(APP_KEY)
             append("&platform=").append(PLATFORM)
-            append("&current_version=").append("1.0.2")
+            append("&current_version=").append(current)
         }
-        RunLog.event("Check update", "current=1.0.2")
+        RunLog.event("Check update", "current=$current")
         val conn = (URL(url).openConnection() as HttpURLConnection).apply {
             connectTimeout = 12_000
             readTimeout = 12_000

@@ -23,7 +23,10 @@ fun Activity.runManualUpdateCheck(updater: AppUpdater) {
                 AppUpdater.CheckOutcome.UpToDate ->
                     Toast.makeText(
                         this,
-                        getString(R.string.update_up_to_date, "1.0.2"),
+                        getString(
+                            R.string.update_up_to_date,
+                            packageManager.getPackageInfo(packageName, 0).versionName,
+                        ),
                         Toast.LENGTH_SHORT,
                     ).show()
 
@@ -44,9 +47,10 @@ fun Activity.runManualUpdateCheck(updater: AppUpdater) {
 fun Activity.confirmDownload(updater: AppUpdater, info: AppUpdater.UpdateInfo) {
     // Missing or blank notes fall back to a fixed message, so the dialog body is never empty.
     val notes = info.notes?.takeIf { it.isNotBlank() } ?: "有可用更新。"
+    val current = packageManager.getPackageInfo(packageName, 0).versionName
     AlertDialog.Builder(this)
         .setTitle(getString(R.string.update_found_title, info.version))
-        .setMessage(getString(R.string.update_found_message, "1.0.2", notes))
+        .setMessage(getString(R.string.update_found_message, current, notes))
         .setNegativeButton(android.R.string.cancel, null)
         .setPositiveButton(R.string.update_download) { _, _ ->
             Toast.makeText(
