@@ -448,7 +448,7 @@ class PrinterWifiConnector(private val context: Context) {
         }
         networkCallback = callback
         try {
-            connectivityManager.requestNetwork(request, callback, SPECIFIER_TIMEOUT_MS)
+            connectivityManager.requestNetwork(request, callback, mainHandler, SPECIFIER_TIMEOUT_MS)
             RunLog.event("Request specifier network", ssid)
         } catch (e: Exception) {
             networkCallback = null
