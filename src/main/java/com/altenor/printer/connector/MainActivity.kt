@@ -767,14 +767,14 @@ class MainActivity : AppCompatActivity() {
                 getString(R.string.drawer_cached)
             }
         }
-        val model = current.productModel.orEmpty()
-        val id = current.deviceId?.takeIf { it.isNotBlank() }
+        val model = current.productModel
+        val id = current.deviceId.takeIf { it.isNotBlank() }
             ?: getString(R.string.drawer_no_device)
         val firmware = getString(
             R.string.main_firmware_line,
-            current.hostAppVersion?.takeIf { it.isNotBlank() } ?: "—",
-            current.hostWebVersion?.takeIf { it.isNotBlank() } ?: "—",
-            current.printAppVersion?.takeIf { it.isNotBlank() } ?: "—",
+            current.hostAppVersion.takeIf { it.isNotBlank() } ?: "—",
+            current.hostWebVersion.takeIf { it.isNotBlank() } ?: "—",
+            current.printAppVersion.takeIf { it.isNotBlank() } ?: "—",
         )
         // Body is the ID, an optional model line, then the firmware line. Example: ID "SN1" with
         // no model gives "SN1", a newline, then the firmware line, with "—" for each blank
