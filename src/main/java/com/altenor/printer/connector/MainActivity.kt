@@ -143,14 +143,15 @@ class MainActivity : AppCompatActivity() {
             connector.onAddNetworksResult(result.resultCode) { handleConnectResult(it) }
         }
 
-    // 1: back to scanning on home Wi-Fi, 2: exit the app; anything else keeps the SoftAP session.
+    // RESULT_RETURN_MAIN: back to scanning on home Wi-Fi, RESULT_EXIT: exit the app; anything else
+    // keeps the SoftAP session.
     private val printerWebLauncher: ActivityResultLauncher<Intent> =
         registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
             when (result.resultCode) {
                 // The home network is restored and the device marked disconnected before
                 // rescanning. The update and forced firmware checks run 3 s later; both return
                 // early while the printer network is still default or bound.
-                1 -> {
+                PrinterWebActivity.RESULT_RETURN_MAIN -> {
                     RunLog.event("Return to main", "Restore home Wi-Fi")
                     connector.restoreHomeNetwork()
                     deviceStore.markDisconnected()
@@ -158,7 +159,7 @@ class MainActivity : AppCompatActivity() {
                     binding.root.postDelayed({ maybeAutoUpdate(); maybeSyncFirmware(true) }, 3_000)
                 }
                 // finishAffinity closes every activity in this task, not just this one.
-                2 -> {
+                PrinterWebActivity.RESULT_EXIT -> {
                     RunLog.event("Exit", "Restore home Wi-Fi")
                     connector.restoreHomeNetwork()
                     deviceStore.markDisconnected()
@@ -274,7 +275,7 @@ class MainActivity : AppCompatActivity() {
     private fun onPrimaryClick() {
         val state = uiState
         when {
-            state is UiState.Error && state.code == "LOCATION_OFF" -> {
+            state is UiState.Error && state.code == PrinterWifiConnector.ERROR_LOCATION_OFF -> {
                 if (!connector.isLocationEnabled) {
                     try {
                         // If location is still off, the system location settings open. If no
@@ -287,7 +288,7 @@ class MainActivity : AppCompatActivity() {
                     ensureCameraAndScan()
                 }
             }
-            state is UiState.Error && state.code == "SSID_HIDDEN" -> {
+            state is UiState.Error && state.code == PrinterWifiConnector.ERROR_SSID_HIDDEN -> {
                 if (!connector.hasFineLocation()) {
                     permissionLauncher.launch(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION))
                 } else {
