@@ -175,7 +175,7 @@ class PrinterWebActivity : AppCompatActivity() {
             // A fresh start opens the printer page; a recreated activity restores its back/forward
             // history instead.
             if (savedInstanceState == null) {
-                webView.loadUrl("http://192.168.4.1/")
+                webView.loadUrl(BuildConfig.PRINTER_WEB_URL)
             } else {
                 webView.restoreState(savedInstanceState)
             }
@@ -370,7 +370,7 @@ class PrinterWebActivity : AppCompatActivity() {
         // With no current URL (nothing loaded yet), reload has nothing to reload, so the printer
         // page is loaded directly.
         if (url.isNullOrBlank()) {
-            webView.loadUrl("http://192.168.4.1/")
+            webView.loadUrl(BuildConfig.PRINTER_WEB_URL)
         } else {
             webView.reload()
         }

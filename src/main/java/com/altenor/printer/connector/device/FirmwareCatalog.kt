@@ -1,6 +1,7 @@
 package com.altenor.printer.connector.device
 
 import android.content.Context
+import com.altenor.printer.connector.BuildConfig
 import com.altenor.printer.connector.log.RunLog
 import java.io.File
 import java.net.HttpURLConnection
@@ -148,7 +149,7 @@ class FirmwareCatalog(context: Context) {
     private fun failure(e: Exception): String = "${e.javaClass.simpleName}: ${e.message.orEmpty()}"
 
     companion object {
-        private const val BASE = "https://203.0.113.41:7022/api/v1"
+        private const val BASE = BuildConfig.UPDATE_API_BASE
         private const val PREFS = "firmware_catalog"
         private const val KEY_LAST_SYNC = "last_sync_at"
         private const val SYNC_INTERVAL_MS = 6 * 60 * 60 * 1000L

@@ -1,5 +1,6 @@
 package com.altenor.printer.connector.device
 
+import com.altenor.printer.connector.BuildConfig
 import com.altenor.printer.connector.log.RunLog
 import com.altenor.printer.connector.wifi.PrinterLink
 import java.net.HttpURLConnection
@@ -8,7 +9,7 @@ import org.json.JSONObject
 
 object PrinterDeviceReader {
 
-    private const val BASE_URL = "http://192.168.4.1/"
+    private const val BASE_URL = BuildConfig.PRINTER_WEB_URL
 
     fun read(): PrinterDeviceInfo? {
         val url = URL("${BASE_URL.trimEnd('/')}/api/system/info")

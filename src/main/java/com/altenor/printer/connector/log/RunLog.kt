@@ -2,6 +2,7 @@ package com.altenor.printer.connector.log
 
 import android.app.Application
 import android.os.Build
+import com.altenor.printer.connector.BuildConfig
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -128,7 +129,7 @@ object RunLog {
 
     /** Keeps the default login out of every recorded event. */
     private fun scrub(text: String): String {
-        val login = "12345678"
+        val login = BuildConfig.AP_PASSWORD
         return if (login.isNotEmpty() && text.contains(login)) text.replace(login, "***") else text
     }
 

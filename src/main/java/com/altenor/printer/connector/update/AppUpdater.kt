@@ -7,6 +7,7 @@ import android.net.NetworkCapabilities
 import android.net.Uri
 import android.provider.Settings
 import androidx.core.content.FileProvider
+import com.altenor.printer.connector.BuildConfig
 import com.altenor.printer.connector.log.RunLog
 import java.io.File
 import java.net.HttpURLConnection
@@ -184,7 +185,7 @@ class AppUpdater(context: Context) {
     fun canInstallPackages(): Boolean = app.packageManager.canRequestPackageInstalls()
 
     private fun checkOnce(): CheckOutcome {
-        val base = "https://203.0.113.41:7022/api/v1".trimEnd('/')
+        val base = BuildConfig.UPDATE_API_BASE.trimEnd('/')
         val current = app.packageManager.getPackageInfo(app.packageName, 0).versionName
         val url = buildString {
             append(base)

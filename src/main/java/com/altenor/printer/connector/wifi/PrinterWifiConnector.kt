@@ -23,6 +23,7 @@ import android.os.Looper
 import androidx.annotation.RequiresApi
 import androidx.core.content.ContextCompat
 
+import com.altenor.printer.connector.BuildConfig
 import com.altenor.printer.connector.log.RunLog
 
 import java.net.HttpURLConnection
@@ -357,7 +358,7 @@ class PrinterWifiConnector(private val context: Context) {
     fun buildAddNetworksIntent(ssid: String): Intent {
         val suggestion = WifiNetworkSuggestion.Builder()
             .setSsid(ssid)
-            .setWpa2Passphrase("12345678")
+            .setWpa2Passphrase(BuildConfig.AP_PASSWORD)
             .setIsAppInteractionRequired(true)
             .build()
         val list = arrayListOf(suggestion)
@@ -397,7 +398,7 @@ class PrinterWifiConnector(private val context: Context) {
 
         val specifier = WifiNetworkSpecifier.Builder()
             .setSsid(ssid)
-            .setWpa2Passphrase("12345678")
+            .setWpa2Passphrase(BuildConfig.AP_PASSWORD)
             .build()
 
         val request = NetworkRequest.Builder()
@@ -581,7 +582,7 @@ class PrinterWifiConnector(private val context: Context) {
                 return@execute
             }
             val ok = try {
-                val url = URL("http://192.168.4.1/")
+                val url = URL(BuildConfig.PRINTER_WEB_URL)
                 val connection = (network?.openConnection(url) ?: url.openConnection())
                     as HttpURLConnection
                 connection.connectTimeout = timeoutMs
