@@ -34,8 +34,8 @@ object RunLog {
         val model: String,
     ) {
         fun displayText(): String {
-            val ts = java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.getDefault())
-                .format(java.util.Date(timeMillis))
+            val ts = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
+                .format(Date(timeMillis))
             val meta = "$version · Android $androidRelease (API $sdk) · $model"
             return if (detail.isBlank()) "$ts\n$event\n$meta"
             else "$ts\n$event\n$detail\n$meta"
@@ -66,8 +66,8 @@ object RunLog {
             .put("e", name.take(80))
             .put("d", scrub(detail).take(MAX_DETAIL))
             .put("v", version)
-            .put("r", android.os.Build.VERSION.RELEASE ?: "")
-            .put("s", android.os.Build.VERSION.SDK_INT)
+            .put("r", Build.VERSION.RELEASE ?: "")
+            .put("s", Build.VERSION.SDK_INT)
             .put("m", deviceModel())
             .toString()
         // Append and trim share one lock, so concurrent events cannot interleave lines or be lost
@@ -134,8 +134,8 @@ object RunLog {
     }
 
     private fun deviceModel(): String {
-        val manufacturer = android.os.Build.MANUFACTURER.orEmpty().trim()
-        val model = android.os.Build.MODEL.orEmpty().trim()
+        val manufacturer = Build.MANUFACTURER.orEmpty().trim()
+        val model = Build.MODEL.orEmpty().trim()
         return when {
             model.isEmpty() -> manufacturer
             manufacturer.isEmpty() -> model
