@@ -69,7 +69,7 @@ abstract class Phone {
         }
     }
 
-    fun toast(): String? = ShadowToast.getTextOfLatestToast()?.toString()
+    fun toast(): String? = ShadowToast.getTextOfLatestToast()
 
     companion object {
         const val PRINTER_SSID = "Sample-Printer-A1B2"
