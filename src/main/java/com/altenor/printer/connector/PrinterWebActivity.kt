@@ -5,9 +5,11 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.view.View
+import android.webkit.JsResult
 import android.webkit.WebChromeClient
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
+import android.webkit.WebResourceResponse
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.PopupMenu
@@ -94,7 +96,7 @@ class PrinterWebActivity : AppCompatActivity() {
                     view: WebView?,
                     url: String?,
                     message: String?,
-                    result: android.webkit.JsResult,
+                    result: JsResult,
                 ): Boolean {
                     showJsDialog(message, result, confirm = false)
                     return true
@@ -104,7 +106,7 @@ class PrinterWebActivity : AppCompatActivity() {
                     view: WebView?,
                     url: String?,
                     message: String?,
-                    result: android.webkit.JsResult,
+                    result: JsResult,
                 ): Boolean {
                     showJsDialog(message, result, confirm = true)
                     return true
@@ -148,7 +150,7 @@ class PrinterWebActivity : AppCompatActivity() {
                 override fun onReceivedHttpError(
                     view: WebView,
                     request: WebResourceRequest,
-                    errorResponse: android.webkit.WebResourceResponse,
+                    errorResponse: WebResourceResponse,
                 ) {
                     // Only 503 responses for the main frame or a login path are logged, and only
                     // while the AP is unbound. Everything else passes through untouched.
@@ -378,7 +380,7 @@ class PrinterWebActivity : AppCompatActivity() {
 
     private fun showJsDialog(
         message: String?,
-        result: android.webkit.JsResult,
+        result: JsResult,
         confirm: Boolean,
     ) {
         val builder =
